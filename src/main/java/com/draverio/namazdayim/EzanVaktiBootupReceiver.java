@@ -1,0 +1,120 @@
+package com.draverio.namazdayim;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Build;
+import android.util.Log;
+
+import b.n.a.a_2;
+
+/**
+ * Handles boot, the "Kapat" action and the "don" alarm scheduled by DialogActivity and the widget.
+ */
+public class EzanVaktiBootupReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", 0);
+
+		Log.e("modul", intent.getAction());
+		if (intent.getAction() == null) {
+			return;
+		}
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+			SharedPreferences.Editor ezanvaktiEditor = ayarlar.edit();
+
+			// Alarms do not survive a reboot, so the active flag is cleared without touching the
+			// ringer.
+			ezanvaktiEditor.putBoolean("namazdayim", false);
+			ezanvaktiEditor.apply();
+
+		} else if (intent.getAction().equals("com.draverio.namazdayim.Kapat")) {
+			SharedPreferences.Editor ezanvaktiEditor = ayarlar.edit();
+
+			try {
+				boolean mode = ayarlar.getBoolean("namazdayimsessiz", true);
+				// A missing key counts as enabled here.
+				if (mode) {
+					restoreRingerMode(ayarlar, context);
+
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			ezanvaktiEditor.putBoolean("namazdayim", false).apply();
+			context.sendBroadcast(new Intent("com.draverio.namazdayim.Pasif"));
+			context.sendBroadcast(new Intent(updatewidgetn.ACTION_WIDGET_UPDATE).setClass(context, updatewidgetn.class));
+			try {
+				if (Build.VERSION.SDK_INT > 25) {
+					a_2.a(context).b(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		} else if (intent.getAction().equals("com.draverio.namazdayim.don")) {
+			// An alarm left over after the mode was already turned off does nothing.
+			if (!ayarlar.getBoolean("namazdayim", true)) {
+				return;
+			}
+			try {
+				if (Build.VERSION.SDK_INT > 25) {
+					a_2.a(context).b(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
+
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			Log.e("receiver_broadcast", "OK");
+
+			ayarlar.edit().putBoolean("namazdayim", false).apply();
+			context.sendBroadcast(new Intent("com.draverio.namazdayim.Pasif"));
+			Intent BroadIntent = new Intent(context, updatewidgetn.class);
+			BroadIntent.setAction(updatewidgetn.ACTION_WIDGET_UPDATE);
+			
+			context.sendBroadcast(BroadIntent);
+			// A missing key counts as disabled here.
+			if (ayarlar.getBoolean("namazdayimsessiz", false)) {
+				restoreRingerMode(ayarlar, context);
+			}
+		}
+	}
+	
+	/**
+	 * Index from the four-entry list: 0 restores the saved mode (normal if none), 1 sets normal
+	 * (2), 2 sets vibrate (1), anything else sets silent (0).
+	 */
+	public final void restoreRingerMode(SharedPreferences ayarlar, Context context) {
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		try {
+
+			int namazdayimsonra = ayarlar.getInt("namazdayimsonra", 0);
+
+			// Only the previous and the normal mode get the saved ring volume back
+			switch (namazdayimsonra) {
+			case 0:
+				audioManager.setRingerMode(ayarlar.getInt("namazdayimses", 2));
+				break;
+			case 1:
+				audioManager.setRingerMode(2);
+				break;
+			case 2:
+				audioManager.setRingerMode(1);
+				return;
+			default:
+				audioManager.setRingerMode(0);
+				return;
+			}
+
+			// With no saved volume, 3 is used.
+			audioManager.setStreamVolume(AudioManager.STREAM_RING, ayarlar.getInt("oncekivolume", 3), 0);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
