@@ -97,7 +97,7 @@ public class PasswordToggleDelegate extends EndIconDelegate {
         textInputLayout.addOnEditTextAttachedListener(editTextAttachedListener);
         // Registered together with the attach listener so that switching to another end icon
         // re-masks the text and drops the watcher.
-        textInputLayout.g0.add(endIconChangedListener);
+        textInputLayout.addOnEndIconChangedListener(endIconChangedListener);
 
         // If the Edit Text starts with a "PASSWORD" input type, hide the password by default
         EditText editText = textInputLayout.getEditText();

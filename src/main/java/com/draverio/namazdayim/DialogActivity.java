@@ -24,11 +24,12 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import b.b.k.g;
-import b.g.e.a_2;
+import app.core.content.ContextPermissions;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -170,6 +171,7 @@ public class DialogActivity extends Activity {
 
 					sendBroadcast(new Intent(updatewidgetn.ACTION_WIDGET_UPDATE).setClass(DialogActivity.this, updatewidgetn.class));
 					sendBroadcast(new Intent("com.draverio.namazdayim.Aktif"));
+					ContextCompat.startForegroundService(DialogActivity.this, new Intent(DialogActivity.this, AtSalahService.class));
 
 				} catch (Exception we) {
 					we.printStackTrace();
@@ -180,12 +182,10 @@ public class DialogActivity extends Activity {
 		});
 		if ((Build.VERSION.SDK_INT >= 23)) {
 			if (isNotificationPolicyAccessDenied()) {
-				g.a_2 builder = new g.a_2(this);
-				AlertController.b_2 params = builder.a;
-				params.h = getString(R.string.notification_permission);
-				params.m = false;
-				params.i = getString(R.string.tamam);
-				params.j = new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(getString(R.string.notification_permission));
+				builder.setCancelable(false);
+				builder.setPositiveButton(getString(R.string.tamam), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -200,14 +200,13 @@ public class DialogActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
-				};
-				params.k = getString(R.string.vazgec);
-				params.l = new DialogInterface.OnClickListener() {
+				});
+				builder.setNegativeButton(getString(R.string.vazgec), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
-				};
-				g alert = builder.a();
+				});
+				AlertDialog alert = builder.create();
 				alert.setTitle("");
 				try {
 					alert.show();
@@ -335,8 +334,8 @@ public class DialogActivity extends Activity {
 		locale.getLanguage();
 		// The dialog is built only if both CALL_PHONE and READ_PHONE_STATE are held. Otherwise it
 		// waits for onRequestPermissionsResult with request code 1.
-		if (a_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-			b.g.d.a_2.i(this, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE}, 1);
+		if (ContextPermissions.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ContextPermissions.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE}, 1);
 		} else {
 			setupDialog();
 		}

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 
-import b.n.a.a_2;
+import app.localbroadcast.LocalBroadcastHub;
 
 /**
  * Handles boot, the "Kapat" action and the "don" alarm scheduled by DialogActivity and the widget.
@@ -49,7 +49,7 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 			context.sendBroadcast(new Intent(updatewidgetn.ACTION_WIDGET_UPDATE).setClass(context, updatewidgetn.class));
 			try {
 				if (Build.VERSION.SDK_INT > 25) {
-					a_2.a(context).b(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
+					LocalBroadcastHub.getInstance(context).sendBroadcast(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
 				}
 
 			} catch (Exception e) {
@@ -63,7 +63,7 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 			}
 			try {
 				if (Build.VERSION.SDK_INT > 25) {
-					a_2.a(context).b(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
+					LocalBroadcastHub.getInstance(context).sendBroadcast(new Intent("com.draverio.namazdayim.Pasif").setClass(context, AtSalahService.class));
 
 				}
 			} catch (Exception e) {
@@ -77,8 +77,7 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 			BroadIntent.setAction(updatewidgetn.ACTION_WIDGET_UPDATE);
 			
 			context.sendBroadcast(BroadIntent);
-			// A missing key counts as disabled here.
-			if (ayarlar.getBoolean("namazdayimsessiz", false)) {
+			if (ayarlar.getBoolean("namazdayimsessiz", true)) {
 				restoreRingerMode(ayarlar, context);
 			}
 		}

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -112,6 +114,7 @@ public class updatewidgetn extends AppWidgetProvider {
 				}
 
 				context.sendBroadcast(new Intent("com.draverio.namazdayim.Aktif"));
+				ContextCompat.startForegroundService(context, new Intent(context, AtSalahService.class));
 			}
 			ComponentName thisWidget = new ComponentName(context.getPackageName(), updatewidgetn.class.getName());
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
