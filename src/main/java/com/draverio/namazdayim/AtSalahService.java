@@ -145,7 +145,8 @@ public class AtSalahService extends Service
 
     /**
      * Builds the ongoing notification into the notification field. Exceptions are swallowed, so on
-     * failure the field keeps its previous value, which is null on the first start.
+     * failure the field keeps its previous value, which is null on the first start; onStartCommand
+     * then skips startForeground.
      */
     public final void showNotification()
     {
@@ -200,8 +201,9 @@ public class AtSalahService extends Service
         showNotification();
         showNotification();
         // Called before the preference check, so even a start that ends in stopSelf has first
-        // entered the foreground.
-        startForeground(notificationId, notification);
+        // entered the foreground, unless no notification could be built.
+        if (notification != null)
+            startForeground(notificationId, notification);
 
         // The default is false, so the service stops unless the feature has been turned on.
         if (!preferences.getBoolean("namazdayim", false))

@@ -155,7 +155,7 @@ public class DialogActivity extends Activity {
 					if (Build.VERSION.SDK_INT >= 23) {
 
 						 // On API 23+ an alarm-clock alarm also fires while the device is idle.
-						 mgr.setAlarmClock(new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), pendingIntentarka), pendingIntentarka);
+						 mgr.setAlarmClock(new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), PendingIntent.getActivity(DialogActivity.this, 0, new Intent(DialogActivity.this, DialogActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)), pendingIntentarka);
 					} else {
 						if (Build.VERSION.SDK_INT >= 19) {
 							mgr.setWindow(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 0, pendingIntentarka);
@@ -362,9 +362,9 @@ public class DialogActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		try {
-			// Only the first grant result is checked. Any other outcome shows the message and
-			// closes the screen.
-			if (requestCode == 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+			// Both permissions must be granted. Any other outcome, including an interrupted request
+			// with no results, shows the message and closes the screen.
+			if (requestCode == 1 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				setupDialog();
 			} else {
 				Toast.makeText(this, "Please give permission to access this functions\n"+

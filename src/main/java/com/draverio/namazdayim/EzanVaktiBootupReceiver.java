@@ -25,8 +25,11 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences.Editor ezanvaktiEditor = ayarlar.edit();
 
-			// Alarms do not survive a reboot, so the active flag is cleared without touching the
-			// ringer.
+			// Alarms do not survive a reboot, so a mode still active ends here: the ringer is
+			// restored as the lost "don" alarm would have done, and the active flag is cleared.
+			if (ayarlar.getBoolean("namazdayim", false) && ayarlar.getBoolean("namazdayimsessiz", true)) {
+				restoreRingerMode(ayarlar, context);
+			}
 			ezanvaktiEditor.putBoolean("namazdayim", false);
 			ezanvaktiEditor.apply();
 

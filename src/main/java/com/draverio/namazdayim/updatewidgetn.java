@@ -44,6 +44,9 @@ public class updatewidgetn extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context c) {
 		super.onDisabled(c);
+		// The last widget is gone, so the refresh timer set in onEnabled stops.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 16, new Intent(ACTION_WIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
 
 	}
 

@@ -169,12 +169,18 @@ public class DialogActivityTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 
-        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(activity.findViewById(R.id.button1));
 
         activity = start();
-        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(ShadowToast.getLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // Calls can be ended but the receiver cannot read the phone state, so the dialog is not offered.
+        activity = start();
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(activity.findViewById(R.id.button1));
         assertTrue(activity.isFinishing());
     }
 

@@ -47,12 +47,12 @@ public class EzanVaktiBootupReceiverTest {
     }
 
     @Test
-    public void bootClearsTheModeAndLeavesTheRinger() {
-        prefs.edit().putBoolean("namazdayim", true).commit();
+    public void bootEndsAnActiveModeAndRestoresTheRinger() {
+        prefs.edit().putBoolean("namazdayim", true).putInt("namazdayimses", AudioManager.RINGER_MODE_VIBRATE).commit();
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, EzanVaktiBootupReceiver.class));
         assertFalse(prefs.getBoolean("namazdayim", true));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
