@@ -47,7 +47,7 @@ public class DialogActivity extends Activity {
 	public final void setupDialog() {
 		setContentView(R.layout.namazdayim_onay_dialog);
 
-		SharedPreferences ayarlar = getSharedPreferences("AYARLAR", 0);
+		SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
         SwitchCompat toggleButton2 = (SwitchCompat) findViewById(R.id.toggleButton1);
 		toggleButton2.setChecked(ayarlar.getBoolean("namazdayimsessiz", true));
 		Spinner spinner1 = (Spinner) findViewById(R.id.spinner1);
@@ -90,7 +90,7 @@ public class DialogActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					SharedPreferences ayarlar = getSharedPreferences("AYARLAR", 0);
+					SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
 					SharedPreferences.Editor Editor = ayarlar.edit();
 					SwitchCompat toggleButton2 = (SwitchCompat) findViewById(R.id.toggleButton1);
 					Editor.putBoolean("namazdayimsessiz", toggleButton2.isChecked());

@@ -16,7 +16,7 @@ import app.localbroadcast.LocalBroadcastHub;
 public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", 0);
+		SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", Context.MODE_PRIVATE);
 
 		Log.e("modul", intent.getAction());
 		if (intent.getAction() == null) {
@@ -87,8 +87,8 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Index from the four-entry list: 0 restores the saved mode (normal if none), 1 sets normal
-	 * (2), 2 sets vibrate (1), anything else sets silent (0).
+	 * Index from the four-entry list: 0 restores the saved mode (normal if none), 1 sets normal,
+	 * 2 sets vibrate, anything else sets silent.
 	 */
 	public final void restoreRingerMode(SharedPreferences ayarlar, Context context) {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -99,16 +99,16 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 			// Only the previous and the normal mode get the saved ring volume back
 			switch (namazdayimsonra) {
 			case 0:
-				audioManager.setRingerMode(ayarlar.getInt("namazdayimses", 2));
+				audioManager.setRingerMode(ayarlar.getInt("namazdayimses", AudioManager.RINGER_MODE_NORMAL));
 				break;
 			case 1:
-				audioManager.setRingerMode(2);
+				audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 				break;
 			case 2:
-				audioManager.setRingerMode(1);
+				audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 				return;
 			default:
-				audioManager.setRingerMode(0);
+				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				return;
 			}
 

@@ -55,7 +55,7 @@ public class updatewidgetn extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		// A tap toggles the mode: it turns off when active and on otherwise.
 		if ("Click".equals(intent.getAction())) {
-			SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", 0);
+			SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", Context.MODE_PRIVATE);
 
 			if (ayarlar.getBoolean("namazdayim", false)) {
 				SharedPreferences.Editor Editor = ayarlar.edit();
@@ -139,7 +139,7 @@ public class updatewidgetn extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", 0);
+		SharedPreferences ayarlar = context.getSharedPreferences("AYARLAR", Context.MODE_PRIVATE);
 
 		// Perform this loop procedure for each App Widget that
 		// belongs to this provider
