@@ -39,10 +39,8 @@ public class MaterialThemeOverlayHelper {
         styledAttrs.recycle();
 
         // Check whether the overlay was already applied to this context
-        Context unwrappedContext = context;
-        if (unwrappedContext instanceof ThemedContextWrapper) {
-            ThemedContextWrapper materialContext =
-                    ((ThemedContextWrapper) unwrappedContext);
+        if (context instanceof ThemedContextWrapper) {
+            ThemedContextWrapper materialContext = (ThemedContextWrapper) context;
             // Only the immediate context is checked, not the contexts it wraps. A match on the
             // same overlay id returns the input unchanged.
             alreadyInflated = materialContext.themeResource == themeOverlayResourceId;

@@ -79,8 +79,6 @@ public class CallStateReceiver extends BroadcastReceiver
 
         // The default is true, so ringing calls are ended unless this is turned off.
         boolean mesgul = sp.getBoolean("namazdayimmesgul", true);
-        sp.getBoolean("namazdayimmesaj", true);
-        sp.getString("namazdayimmesajbody", "");
         Date sonislem = new Date(sp.getLong("namazdayimsonislem", 0));
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -129,7 +127,7 @@ public class CallStateReceiver extends BroadcastReceiver
                     in.setData(Uri.parse("tel:" + number));
 
                     // ACTION_CALL needs the CALL_PHONE permission when the notification is tapped.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) (0), in, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, in, 0);
 
                     Date when = new Date();
 

@@ -48,9 +48,9 @@ public class DialogActivity extends Activity {
 		setContentView(R.layout.namazdayim_onay_dialog);
 
 		SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
-        SwitchCompat toggleButton2 = (SwitchCompat) findViewById(R.id.toggleButton1);
+        SwitchCompat toggleButton2 = findViewById(R.id.toggleButton1);
 		toggleButton2.setChecked(ayarlar.getBoolean("namazdayimsessiz", true));
-		Spinner spinner1 = (Spinner) findViewById(R.id.spinner1);
+		Spinner spinner1 = findViewById(R.id.spinner1);
 		// 24 duration choices in steps of 5 minutes, from "5" at index 0 to "120" at index 23.
 		String Values[] = new String[24];
 		for (int i = 0; i < Values.length; i++) {
@@ -62,7 +62,7 @@ public class DialogActivity extends Activity {
 		// Maps the stored minutes back to a list index, so 10 selects index 1. The stored value
 		// must be a multiple of 5 between 5 and 120 to land inside the list.
 		spinner1.setSelection((sure / 5) - 1);
-		Spinner spinner2 = (Spinner) findViewById(R.id.spinner2);
+		Spinner spinner2 = findViewById(R.id.spinner2);
 		String Values2[] = { getString(R.string.nmz1), getString(R.string.nmz2), getString(R.string.nmz3),getString(R.string.nmz4) };
 		ArrayAdapter adapter5 = new ArrayAdapter(this, R.layout.simple_list_item2, Values2);
 
@@ -72,14 +72,14 @@ public class DialogActivity extends Activity {
 		// restored afterwards.
 		spinner2.setSelection(namazdayimsonra);
 
-        SwitchCompat toggleButton3 = (SwitchCompat) findViewById(R.id.toggleButton2);
+        SwitchCompat toggleButton3 = findViewById(R.id.toggleButton2);
 		toggleButton3.setChecked(ayarlar.getBoolean("namazdayimmesgul", true));
 		if (Build.VERSION.SDK_INT<26) {
 			findViewById(R.id.textView9).setVisibility(View.GONE);
 		}
 
-		Button button1 = (Button) findViewById(R.id.button1);
-		Button button2 = (Button) findViewById(R.id.button2);
+		Button button1 = findViewById(R.id.button1);
+		Button button2 = findViewById(R.id.button2);
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,18 +92,18 @@ public class DialogActivity extends Activity {
 				try {
 					SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
 					SharedPreferences.Editor Editor = ayarlar.edit();
-					SwitchCompat toggleButton2 = (SwitchCompat) findViewById(R.id.toggleButton1);
+					SwitchCompat toggleButton2 = findViewById(R.id.toggleButton1);
 					Editor.putBoolean("namazdayimsessiz", toggleButton2.isChecked());
 					boolean sessiz = toggleButton2.isChecked();
 
-					SwitchCompat toggleButton3 = (SwitchCompat) findViewById(R.id.toggleButton2);
+					SwitchCompat toggleButton3 = findViewById(R.id.toggleButton2);
 					Editor.putBoolean("namazdayimmesgul", toggleButton3.isChecked());
-					Spinner spinner1 = (Spinner) findViewById(R.id.spinner1);
+					Spinner spinner1 = findViewById(R.id.spinner1);
 					// The minutes are parsed back from the item label, so the labels built above
 					// must stay plain integers.
 					int sure = Integer.parseInt(spinner1.getSelectedItem().toString());
 					Editor.putInt("namazdayimsure", sure);
-					Spinner spinner2 = (Spinner) findViewById(R.id.spinner2);
+					Spinner spinner2 = findViewById(R.id.spinner2);
 					Editor.putInt("namazdayimsonra", spinner2.getSelectedItemPosition());
 					// The settings and the active flag are stored before any ringer change. The
 					// same Editor is reused below for the saved mode, volume and final commit.
@@ -180,7 +180,7 @@ public class DialogActivity extends Activity {
 				finish();
 			}
 		});
-		if ((Build.VERSION.SDK_INT >= 23)) {
+		if (Build.VERSION.SDK_INT >= 23) {
 			if (isNotificationPolicyAccessDenied()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.notification_permission));
@@ -215,7 +215,7 @@ public class DialogActivity extends Activity {
 
 			}
 		}
-		Button button_help = (Button) findViewById(R.id.button);
+		Button button_help = findViewById(R.id.button);
 		button_help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -262,12 +262,11 @@ public class DialogActivity extends Activity {
 		} else {
 			selectedRegion = 1;
 		}
-		int lang_pos = selectedRegion;
 		Locale locale = new Locale("tr");
 
-		if (lang_pos > 0) {
+		if (selectedRegion > 0) {
 
-			switch (lang_pos) {
+			switch (selectedRegion) {
 			case 1:
 				locale = new Locale("tr");
 				break;
@@ -331,7 +330,6 @@ public class DialogActivity extends Activity {
 			// locale.
 			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}
-		locale.getLanguage();
 		// The dialog is built only if both CALL_PHONE and READ_PHONE_STATE are held. Otherwise it
 		// waits for onRequestPermissionsResult with request code 1.
 		if (ContextPermissions.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || ContextPermissions.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {

@@ -37,9 +37,8 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 			SharedPreferences.Editor ezanvaktiEditor = ayarlar.edit();
 
 			try {
-				boolean mode = ayarlar.getBoolean("namazdayimsessiz", true);
 				// A missing key counts as enabled here.
-				if (mode) {
+				if (ayarlar.getBoolean("namazdayimsessiz", true)) {
 					restoreRingerMode(ayarlar, context);
 
 				}
