@@ -73,26 +73,26 @@ public class AtSalahService extends Service
         callStateReceiver = new CallStateReceiver();
         stopReceiver = new StopReceiver();
 
-        IntentFilter intFilter = new IntentFilter();
-        IntentFilter intFilter2 = new IntentFilter();
+        IntentFilter phoneStateFilter = new IntentFilter();
+        IntentFilter stopFilter = new IntentFilter();
 
-        intFilter.addAction("android.intent.action.PHONE_STATE");
+        phoneStateFilter.addAction("android.intent.action.PHONE_STATE");
 
-        intFilter2.addAction("com.draverio.namazdayim.Pasif");
-        intFilter2.addAction("com.draverio.namazdayim.Kapat");
-        intFilter2.addAction("com.draverio.namazdayim.don");
+        stopFilter.addAction("com.draverio.namazdayim.Pasif");
+        stopFilter.addAction("com.draverio.namazdayim.Kapat");
+        stopFilter.addAction("com.draverio.namazdayim.don");
 
         try
         {
-            intFilter.setPriority(1000);
-            intFilter2.setPriority(1000);
+            phoneStateFilter.setPriority(1000);
+            stopFilter.setPriority(1000);
         } catch (Exception e)
         {
-            intFilter.setPriority(999);
-            intFilter2.setPriority(999);
+            phoneStateFilter.setPriority(999);
+            stopFilter.setPriority(999);
         }
-        getApplicationContext().registerReceiver(callStateReceiver, intFilter);
-        getApplicationContext().registerReceiver(stopReceiver, intFilter2);
+        getApplicationContext().registerReceiver(callStateReceiver, phoneStateFilter);
+        getApplicationContext().registerReceiver(stopReceiver, stopFilter);
 
         // Also listen for the same actions sent as local broadcasts
         LocalBroadcastHub localBroadcasts = LocalBroadcastHub.getInstance(this);
@@ -100,7 +100,7 @@ public class AtSalahService extends Service
         // maps change together. Every onCreate adds one more record for each action.
         synchronized (localBroadcasts.receivers)
         {
-            LocalBroadcastHub.ReceiverRecord record = new LocalBroadcastHub.ReceiverRecord(intFilter2, stopReceiver);
+            LocalBroadcastHub.ReceiverRecord record = new LocalBroadcastHub.ReceiverRecord(stopFilter, stopReceiver);
             ArrayList<LocalBroadcastHub.ReceiverRecord> records = localBroadcasts.receivers.get(stopReceiver);
             if (records == null)
             {
@@ -108,9 +108,9 @@ public class AtSalahService extends Service
                 localBroadcasts.receivers.put(stopReceiver, records);
             }
             records.add(record);
-            for (int i = 0; i < intFilter2.countActions(); i++)
+            for (int i = 0; i < stopFilter.countActions(); i++)
             {
-                String action = intFilter2.getAction(i);
+                String action = stopFilter.getAction(i);
                 ArrayList<LocalBroadcastHub.ReceiverRecord> actionRecords = localBroadcasts.actions.get(action);
                 if (actionRecords == null)
                 {

@@ -48,32 +48,32 @@ public class DialogActivity extends Activity {
 		setContentView(R.layout.namazdayim_onay_dialog);
 
 		SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
-        SwitchCompat toggleButton2 = findViewById(R.id.toggleButton1);
-		toggleButton2.setChecked(ayarlar.getBoolean("namazdayimsessiz", true));
+        SwitchCompat sessizSwitch = findViewById(R.id.toggleButton1);
+		sessizSwitch.setChecked(ayarlar.getBoolean("namazdayimsessiz", true));
 		Spinner spinner1 = findViewById(R.id.spinner1);
 		// 24 duration choices in steps of 5 minutes, from "5" at index 0 to "120" at index 23.
-		String Values[] = new String[24];
-		for (int i = 0; i < Values.length; i++) {
-			Values[i] = String.format("%d", (i + 1) * 5);
+		String durationLabels[] = new String[24];
+		for (int i = 0; i < durationLabels.length; i++) {
+			durationLabels[i] = String.format("%d", (i + 1) * 5);
 		}
-		ArrayAdapter adapter4 = new ArrayAdapter(this, R.layout.simple_list_item2, Values);
-		spinner1.setAdapter(adapter4);
+		ArrayAdapter durationAdapter = new ArrayAdapter(this, R.layout.simple_list_item2, durationLabels);
+		spinner1.setAdapter(durationAdapter);
 		int sure = ayarlar.getInt("namazdayimsure", 10);
 		// Maps the stored minutes back to a list index, so 10 selects index 1. The stored value
 		// must be a multiple of 5 between 5 and 120 to land inside the list.
 		spinner1.setSelection((sure / 5) - 1);
 		Spinner spinner2 = findViewById(R.id.spinner2);
-		String Values2[] = { getString(R.string.nmz1), getString(R.string.nmz2), getString(R.string.nmz3),getString(R.string.nmz4) };
-		ArrayAdapter adapter5 = new ArrayAdapter(this, R.layout.simple_list_item2, Values2);
+		String modeLabels[] = { getString(R.string.nmz1), getString(R.string.nmz2), getString(R.string.nmz3),getString(R.string.nmz4) };
+		ArrayAdapter modeAdapter = new ArrayAdapter(this, R.layout.simple_list_item2, modeLabels);
 
-		spinner2.setAdapter(adapter5);
+		spinner2.setAdapter(modeAdapter);
 		int namazdayimsonra = ayarlar.getInt("namazdayimsonra", 0);
 		// The position in this four-entry list is what restoreRingerMode reads to choose the mode
 		// restored afterwards.
 		spinner2.setSelection(namazdayimsonra);
 
-        SwitchCompat toggleButton3 = findViewById(R.id.toggleButton2);
-		toggleButton3.setChecked(ayarlar.getBoolean("namazdayimmesgul", true));
+        SwitchCompat mesgulSwitch = findViewById(R.id.toggleButton2);
+		mesgulSwitch.setChecked(ayarlar.getBoolean("namazdayimmesgul", true));
 		if (Build.VERSION.SDK_INT<26) {
 			findViewById(R.id.textView9).setVisibility(View.GONE);
 		}
@@ -92,12 +92,12 @@ public class DialogActivity extends Activity {
 				try {
 					SharedPreferences ayarlar = getSharedPreferences("AYARLAR", MODE_PRIVATE);
 					SharedPreferences.Editor Editor = ayarlar.edit();
-					SwitchCompat toggleButton2 = findViewById(R.id.toggleButton1);
-					Editor.putBoolean("namazdayimsessiz", toggleButton2.isChecked());
-					boolean sessiz = toggleButton2.isChecked();
+					SwitchCompat sessizSwitch = findViewById(R.id.toggleButton1);
+					Editor.putBoolean("namazdayimsessiz", sessizSwitch.isChecked());
+					boolean sessiz = sessizSwitch.isChecked();
 
-					SwitchCompat toggleButton3 = findViewById(R.id.toggleButton2);
-					Editor.putBoolean("namazdayimmesgul", toggleButton3.isChecked());
+					SwitchCompat mesgulSwitch = findViewById(R.id.toggleButton2);
+					Editor.putBoolean("namazdayimmesgul", mesgulSwitch.isChecked());
 					Spinner spinner1 = findViewById(R.id.spinner1);
 					// The minutes are parsed back from the item label, so the labels built above
 					// must stay plain integers.
@@ -173,8 +173,8 @@ public class DialogActivity extends Activity {
 					sendBroadcast(new Intent("com.draverio.namazdayim.Aktif"));
 					ContextCompat.startForegroundService(DialogActivity.this, new Intent(DialogActivity.this, AtSalahService.class));
 
-				} catch (Exception we) {
-					we.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				// Runs even when any step above threw, so the screen always closes on confirm.
 				finish();
@@ -340,9 +340,9 @@ public class DialogActivity extends Activity {
 
 	}
 
-	public static boolean isPolicyAccessMissingFor(DialogActivity mainActivity_) {
+	public static boolean isPolicyAccessMissingFor(DialogActivity activity) {
 
-		return mainActivity_.isNotificationPolicyAccessDenied();
+		return activity.isNotificationPolicyAccessDenied();
 	}
 
 	/**

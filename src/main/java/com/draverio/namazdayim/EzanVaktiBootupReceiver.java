@@ -75,10 +75,10 @@ public class EzanVaktiBootupReceiver extends BroadcastReceiver {
 
 			ayarlar.edit().putBoolean("namazdayim", false).apply();
 			context.sendBroadcast(new Intent("com.draverio.namazdayim.Pasif"));
-			Intent BroadIntent = new Intent(context, updatewidgetn.class);
-			BroadIntent.setAction(updatewidgetn.ACTION_WIDGET_UPDATE);
+			Intent widgetUpdate = new Intent(context, updatewidgetn.class);
+			widgetUpdate.setAction(updatewidgetn.ACTION_WIDGET_UPDATE);
 			
-			context.sendBroadcast(BroadIntent);
+			context.sendBroadcast(widgetUpdate);
 			if (ayarlar.getBoolean("namazdayimsessiz", true)) {
 				restoreRingerMode(ayarlar, context);
 			}
